@@ -81,22 +81,22 @@ public class SelectWindowTest {
 
     @Test
     public void browseInputTakesApprovedFolderOnly() throws Exception {
-        File dir = tmp.newFolder("in");
-        choose(browseIn, dir, false);
-        assertEquals("Nothing selected!", inFolder.getText());
-        choose(browseIn, dir, true);
-        assertEquals(dir.getAbsolutePath(), inFolder.getText());
-        assertEquals("Nothing selected!", outFolder.getText());
+        assertBrowse(browseIn, inFolder, outFolder);
     }
 
     @Test
     public void browseOutputTakesApprovedFolderOnly() throws Exception {
-        File dir = tmp.newFolder("out");
-        choose(browseOut, dir, false);
-        assertEquals("Nothing selected!", outFolder.getText());
-        choose(browseOut, dir, true);
-        assertEquals(dir.getAbsolutePath(), outFolder.getText());
-        assertEquals("Nothing selected!", inFolder.getText());
+        assertBrowse(browseOut, outFolder, inFolder);
+    }
+
+    /** Cancel keeps the field, approve fills it, and the other field stays untouched. */
+    private void assertBrowse(JButton browse, JTextField field, JTextField other) throws Exception {
+        File dir = tmp.newFolder();
+        choose(browse, dir, false);
+        assertEquals("Nothing selected!", field.getText());
+        choose(browse, dir, true);
+        assertEquals(dir.getAbsolutePath(), field.getText());
+        assertEquals("Nothing selected!", other.getText());
     }
 
     @Test

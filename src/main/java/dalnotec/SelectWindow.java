@@ -150,6 +150,8 @@ public class SelectWindow extends JFrame {
     private void btnCheckFilesActionPerformed(ActionEvent evt) {
         JOptionPane opnMsg = new JOptionPane();
         int trackno = 1;
+        FileInputStream fread = null;
+        FileOutputStream fout = null;
         try {
         // These checks compare against the placeholder text set in initComponents, so both strings
         // must stay identical or an unselected folder would be used as a path.
@@ -168,7 +170,7 @@ public class SelectWindow extends JFrame {
             // the progress bar and the file total.
             if ((infiles[file].isFile()) && (infiles[file].length() > 255)) {
                 //Check for CRI ADX
-                FileInputStream fread = new FileInputStream(infiles[file]);
+                fread = new FileInputStream(infiles[file]);
                 int t1 = 0;
                 int t2 = 0;
                 t1 = fread.read();
@@ -197,7 +199,7 @@ public class SelectWindow extends JFrame {
                         fread = new FileInputStream(infiles[file]);
                         // Output names are prefix + running number + ".adx", e.g. Track_3.adx;
                         // FileOutputStream replaces any file of that name already in the folder.
-                        FileOutputStream fout = new FileOutputStream(new File(outdir.getAbsolutePath() + File.separatorChar + txtPrefix.getText() + trackno + ".adx"));
+                        fout = new FileOutputStream(new File(outdir.getAbsolutePath() + File.separatorChar + txtPrefix.getText() + trackno + ".adx"));
                         byte[] buf = new byte[1024];
                         // Copies whole 1024-byte chunks while more than 1024 bytes remain, then
                         // one buffer sized to the rest; a 2500-byte file goes as 1024 + 1024 +
@@ -221,8 +223,17 @@ public class SelectWindow extends JFrame {
         }
         }
         } catch (Exception e) {
-            // Any error ends the whole scan at that file; files copied so far remain, and the
-            // status below still reads Done!.
+            // Any error ends the whole scan at that file; its open streams are closed, files
+            // copied so far remain, and the status below still reads Done!.
+            try {
+                if (fout != null) {
+                    fout.close();
+                }
+                if (fread != null) {
+                    fread.close();
+                }
+            } catch (Exception ce) {
+            }
             JOptionPane.showMessageDialog(this,"File read or write error. Unable to continue.");
         }
         lblStatus.setText("Done!");

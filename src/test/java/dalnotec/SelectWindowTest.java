@@ -3,6 +3,7 @@ package dalnotec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
@@ -156,6 +157,8 @@ public class SelectWindowTest {
         assertEquals("File read or write error. Unable to continue.", message.getMessage());
         SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
         waitFor(() -> status.getText().equals("Done!"));
+        String input = new File(in, "a.bin").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(input, fd.getCanonicalPath());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SelectWindow extends JFrame {
 
         txtPrefix.setText("Track_");
 
-        lblStatus.setHorizontalAlignment(0);
+        lblStatus.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblStatus.setText("Ready!");
 
         btnCheckFiles.setText("Begin checking files");

@@ -148,7 +148,6 @@ public class SelectWindow extends JFrame {
         pack();
     }
     private void btnCheckFilesActionPerformed(ActionEvent evt) {
-        JOptionPane opnMsg = new JOptionPane();
         int trackno = 1;
         FileInputStream fread = null;
         FileOutputStream fout = null;
@@ -240,7 +239,6 @@ public class SelectWindow extends JFrame {
     }
     private void btnSelectOutputActionPerformed(ActionEvent evt) {
         JFileChooser fsel = new JFileChooser();
-        JOptionPane opnMsg = new JOptionPane();
         try {
             fsel.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             // Any result other than cancel takes the chosen directory; the text field is
@@ -254,7 +252,6 @@ public class SelectWindow extends JFrame {
     }
     private void btnSelectInputActionPerformed(ActionEvent evt) {
         JFileChooser fsel = new JFileChooser();
-        JOptionPane opnMsg = new JOptionPane();
         try {
             fsel.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             if (fsel.showOpenDialog(this) != JFileChooser.CANCEL_OPTION) {
